@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * Per scene, ascending x break points. While a fight is on, the camera is kept between two
 		 * neighbouring points.
 		 */
-		private static final int mapBounds[][] = { { 0, 300, 650 }, { 0, 540 },
+		static final int mapBounds[][] = { { 0, 300, 650 }, { 0, 540 },
 				{ 0, 300, 813 }, { 0, 300, 768 }, { 0, 300, 960 },
 				{ 0, 300, 576 }, { 0, 200, 512 }, { 0, 200, 512 },
 				{ 0, 300, 640 }, { 0, 300, 816 }, { 0, 300, 816 },
@@ -742,13 +742,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 					unlockedChapters = 6;
 					initOtherStr(2);
 					loadDeadlineTimer();
-					// Up to four scores are appended; after that the last slot is overwritten
+					// commandAction has already counted the finish. The gold goes into slot
+					// savedCount while it is below 4; after that the last slot is overwritten
 					// before sorting.
 					if (savedCount < 4) {
 						savedScores[savedCount] = player.gold;
-						savedCount++;
 					} else {
-						savedScores[savedCount] = player.gold;
+						savedScores[savedScores.length - 1] = player.gold;
 					}
 					sortScores(savedScores);
 					break;
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 			} else if (chapter == 6 && section == 3) {
 				if (endDialogEnabled) {
-					dialogId = 12;
+					dialogId = 13;
 					Monster.dialogPending = true;
 				}
 				if (Monster.bossDefeated) {
@@ -4078,10 +4078,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 					do {
 						int slot;
 						if ((slot = findFreeSlot(bosses)) != -1) {
-							int i2 = Boss.spawnData[sceneIdx][bossSceneIdx * 4];
-							int i3 = Boss.spawnData[sceneIdx][bossSceneIdx * 4 + 1];
-							int i4 = Boss.spawnData[sceneIdx][bossSceneIdx * 4 + 2];
-							int i5 = Boss.spawnData[sceneIdx][bossSceneIdx * 4 + 3];
+							int i2 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4];
+							int i3 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 1];
+							int i4 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 2];
+							int i5 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 3];
 
 							bosses[slot].spawn(slot, i2, 0, i3, i4, i5);
 						}

@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in one headless MicroEmulator for all job tests: GameCanvas is read and driven
+ * by reflection through the MIDlet's own class loader, and keys go through keyPressed.
+ */
+public final class Emu {
+
+	private static Class<?> canvasClass;
+
+	private static Object canvas;
+
+	public static synchronized void start() throws Exception {
+		if (canvas != null) {
+			return;
+		}
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320",
+				"--appclasspath", "target/classes", "MyMIDlet" });
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas == null && System.currentTimeMillis() < end) {
+			Object midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null) {
+				canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+				canvas = midlet.getClass().getField("canvas").get(null);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	public static Class<?> cls(String name) throws Exception {
+		return canvasClass.getClassLoader().loadClass(name);
+	}
+
+	public static Object get(String cls, String field) throws Exception {
+		Field f = cls(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	public static int i(String field) throws Exception {
+		return ((Integer) get("GameCanvas", field)).intValue();
+	}
+
+	public static void set(String cls, String field, Object value) throws Exception {
+		Field f = cls(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	public static Object field(Object o, String field) throws Exception {
+		Class<?> c = o.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
+	public static void setField(Object o, String field, Object value) throws Exception {
+		Class<?> c = o.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
+	}
+
+	public static Object call(String cls, String method, Object... args) throws Exception {
+		for (Method m : cls(cls).getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(cls.equals("GameCanvas") ? canvas : null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	public static Object canvas() {
+		return canvas;
+	}
+
+	/** Presses and releases a key by its raw code, then waits two frames. */
+	public static void key(int code) throws Exception {
+		call("GameCanvas", "keyPressed", code);
+		Thread.sleep(200);
+		call("GameCanvas", "keyReleased", code);
+		Thread.sleep(100);
+	}
+
+	public static void hold(int code, int ms) throws Exception {
+		call("GameCanvas", "keyPressed", code);
+		Thread.sleep(ms);
+		call("GameCanvas", "keyReleased", code);
+		Thread.sleep(100);
+	}
+
+	public interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	public static boolean waitFor(Cond c, int ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (c.ok()) {
+				return true;
+			}
+			Thread.sleep(40);
+		}
+		return c.ok();
+	}
+}
