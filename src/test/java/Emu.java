@@ -32,6 +32,11 @@ public final class Emu {
 		}
 	}
 
+	static void attach(Object midlet) throws Exception {
+		canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+		canvas = midlet.getClass().getField("canvas").get(null);
+	}
+
 	public static Class<?> cls(String name) throws Exception {
 		return canvasClass.getClassLoader().loadClass(name);
 	}
