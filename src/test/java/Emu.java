@@ -37,6 +37,46 @@ public final class Emu {
 		canvas = midlet.getClass().getField("canvas").get(null);
 	}
 
+	/** Opens the main menu and waits until its items have slid in. */
+	public static void menu() throws Exception {
+		call("GameCanvas", "changeState", 3);
+		call("GameCanvas", "setSubState", 0);
+		waitFor(() -> (Boolean) get("GameCanvas", "menuSettled"), 5000);
+	}
+
+	/**
+	 * Starts a new game's scene in chapter c, section s through the loading screen and waits
+	 * until the player has walked in.
+	 */
+	public static Object play(int c, int s) throws Exception {
+		call("GameCanvas", "resetGame");
+		set("GameCanvas", "isRetry", false);
+		set("GameCanvas", "chapter", c);
+		set("GameCanvas", "section", s);
+		call("GameCanvas", "setMenuState", 0);
+		call("GameCanvas", "changeState", 4);
+		waitFor(() -> i("state") == 4 && !(Boolean) get("GameCanvas", "fadeIn"), 10000);
+		Object p = get("GameCanvas", "player");
+		waitFor(() -> p(p, "sceneCounter") >= 20, 5000);
+		return p;
+	}
+
+	public static int p(Object o, String name) throws Exception {
+		return ((Integer) field(o, name)).intValue();
+	}
+
+	/** Zeroes the hp of every live monster, so that each dies on its next update. */
+	public static int killMonsters() throws Exception {
+		int n = 0;
+		for (Object m : (Object[]) get("GameCanvas", "monsters")) {
+			if (p(m, "status") != -1) {
+				setField(m, "hp", 0);
+				n++;
+			}
+		}
+		return n;
+	}
+
 	public static Class<?> cls(String name) throws Exception {
 		return canvasClass.getClassLoader().loadClass(name);
 	}
