@@ -153,12 +153,12 @@ public class PlayJobsTest {
 			Emu.hold(54, 200);
 		}
 		Object m = monster();
+		Emu.setField(m, "hp", 999);
 		Emu.setField(p, "hp", 0);
 		assertTrue(Emu.waitFor(() -> Emu.i("lives") == 2, 3000));
 		assertTrue((Integer) Emu.field(Emu.get("GameCanvas", "hud"), "blinkFrames") > 0);
 		assertEquals(Emu.p(p, "maxHp"), Emu.p(p, "hp"));
-		assertTrue(m == null || Emu.p(m, "status") == -1 || Emu.p(m, "action") == 4
-				|| (Boolean) Emu.field(m, "hasTarget") == false);
+		assertTrue(Emu.field(m, "targetInfo") != null);
 		assertTrue(Emu.waitFor(() -> Emu.p(p, "action") != 20, 3000));
 		Emu.set("GameCanvas", "lives", 0);
 		Emu.setField(p, "hp", 0);
