@@ -165,6 +165,7 @@ public class MenuJobsTest {
 	@Test
 	public void chapterSelectWrapsThenLoadsTheChapter() throws Exception {
 		Emu.menu();
+		Emu.call("GameCanvas", "resetGame");
 		Emu.set("GameCanvas", "chapter", 2);
 		Emu.set("GameCanvas", "unlockedChapters", 0);
 		Emu.call("GameCanvas", "setSubState", 12);
