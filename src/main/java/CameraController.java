@@ -15,13 +15,9 @@ public final class CameraController {
 			} else if (p.x > right) {
 				p.x = right;
 			}
-			int top = Math.max(GameMap.TOP, GameCanvas.gameMap.getViewY());
-			int bottom = Math.min(GameMap.BOTTOM, GameCanvas.gameMap.getViewY()
-				+ GameCanvas.gameMap.getViewHeight());
-			if (p.y < top) {
-				p.y = top;
-			} else if (p.y > bottom) {
-				p.y = bottom;
+			if (!GameCanvas.inScreenX(p.y)) {
+				p.y = p.y < GameCanvas.visLeft ? GameCanvas.visLeft : GameCanvas.visRight;
 			}
+			p.y = Math.max(GameMap.TOP, Math.min(GameMap.BOTTOM, p.y));
 		}
 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * The scene loader that changeState(4) starts. Its thread loads what the scene of
  * sceneMap[chapter][section] needs while the loading screen shows; updateLoading then switches
@@ -19,6 +17,7 @@ public final class DialogBox implements Runnable {
 
 		public final void run() {
 			try {
+				GameCanvas.unloadMainMenu();
 				GameCanvas.loadAll();
 				GameCanvas.loadRoles();
 				int scene = GameCanvas.sceneMap[GameCanvas.chapter][GameCanvas.section];

@@ -13,11 +13,7 @@ public final class Enemy extends Sprite {
 		}
 
 		public static final void clearAll() {
-			for (int i = 0; i < GameCanvas.enemies.length; i++) {
-				if (GameCanvas.enemies[i] != null) {
-					GameCanvas.enemies[i].free();
-				}
-			}
+			freeAll(GameCanvas.enemies);
 		}
 
 		public final void spawn(int slot, int x, int y, int dir, int damage) {

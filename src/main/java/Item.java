@@ -19,11 +19,7 @@ public final class Item extends Sprite {
 		}
 
 		public static final void clearAll() {
-			for (int i = 0; i < GameCanvas.items.length; i++) {
-				if (GameCanvas.items[i] != null) {
-					GameCanvas.items[i].free();
-				}
-			}
+			freeAll(GameCanvas.items);
 		}
 
 		/**

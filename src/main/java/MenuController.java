@@ -89,7 +89,10 @@ public final class MenuController {
 				"Ch\u01b0\u01a1ng ").append(progressChapter + 1).append(" - ")
 				.append(progressSection + 1).append(": v\u1ec1 menu ch\u00ednh?")
 				.toString() : "Ch\u1ecdn nh\u00e2n v\u1eadt n\u00e0y?";
-			g.drawString(question, w >> 1, 125, 17);
+			String lines[] = GameCanvas.wrapText(question, GameCanvas.font, w - 60);
+			for (int i = 0; i < lines.length; i++) {
+				g.drawString(lines[i], w >> 1, 120 + i * GameCanvas.font.getHeight(), 17);
+			}
 			String options[] = { "C\u00f3", "Kh\u00f4ng" };
 			for (int i = 0; i < 2; i++) {
 				g.setColor(i == choice ? 16773120 : 16777215);

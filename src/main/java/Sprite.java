@@ -50,6 +50,17 @@ public class Sprite {
 			canvas = c;
 		}
 
+		/**
+		 * Frees every entry of a pool; a pool not yet filled has null entries.
+		 */
+		protected static final void freeAll(Sprite pool[]) {
+			for (int i = 0; i < pool.length; i++) {
+				if (pool[i] != null) {
+					pool[i].free();
+				}
+			}
+		}
+
 		public final boolean isActive() {
 			return status != -1;
 		}

@@ -55,7 +55,12 @@ public final class Emu {
 		set("GameCanvas", "section", s);
 		call("GameCanvas", "setMenuState", 0);
 		call("GameCanvas", "changeState", 4);
-		waitFor(() -> i("state") == 4 && !(Boolean) get("GameCanvas", "fadeIn"), 10000);
+		if (i("state") != 7) {
+			System.err.println("DROP state " + i("state") + " loading " + get("DialogBox", "loading"));
+		}
+		waitFor(() -> i("state") == 4, 10000);
+		Thread.sleep(200);
+		waitFor(() -> !(Boolean) get("GameCanvas", "fadeIn"), 2000);
 		Object p = get("GameCanvas", "player");
 		waitFor(() -> p(p, "sceneCounter") >= 20, 5000);
 		return p;
@@ -129,6 +134,19 @@ public final class Emu {
 			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);
 				return m.invoke(cls.equals("GameCanvas") ? canvas : null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** Calls an instance method by name and number of arguments. */
+	public static Object invoke(Object o, String method, Object... args) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
 			}
 		}
 		throw new NoSuchMethodException(method);
