@@ -55,9 +55,6 @@ public final class Emu {
 		set("GameCanvas", "section", s);
 		call("GameCanvas", "setMenuState", 0);
 		call("GameCanvas", "changeState", 4);
-		if (i("state") != 7) {
-			System.err.println("DROP state " + i("state") + " loading " + get("DialogBox", "loading"));
-		}
 		waitFor(() -> i("state") == 4, 10000);
 		Thread.sleep(200);
 		waitFor(() -> !(Boolean) get("GameCanvas", "fadeIn"), 2000);
