@@ -195,11 +195,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		private static int spawnTotal;
 
-		public static int drawIndex[] = new int[50];
+		public static int drawIndex[] = new int[95];
 
-		public static int drawType[] = new int[50];
+		public static int drawType[] = new int[95];
 
-		public static int drawDepth[] = new int[50];
+		public static int drawDepth[] = new int[95];
 
 		public static int drawCount;
 
@@ -525,6 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					default:
 						break;
 				}
+				inputStream.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -744,13 +745,22 @@ public final class GameCanvas extends Canvas implements Runnable,
 					loadDeadlineTimer();
 					// commandAction has already counted the finish. The gold goes into slot
 					// savedCount while it is below 4; after that the last slot is overwritten
-					// before sorting.
+					// before sorting. savedScores is a plain list, not (score, tag) pairs, so
+					// it is sorted here, highest first.
 					if (savedCount < 4) {
 						savedScores[savedCount] = player.gold;
 					} else {
 						savedScores[savedScores.length - 1] = player.gold;
 					}
-					sortScores(savedScores);
+					for (int i2 = savedScores.length - 1; i2 > 0; i2--) {
+						for (int j2 = 0; j2 < i2; j2++) {
+							if (savedScores[j2] < savedScores[j2 + 1]) {
+								int tmpScore = savedScores[j2];
+								savedScores[j2] = savedScores[j2 + 1];
+								savedScores[j2 + 1] = tmpScore;
+							}
+						}
+					}
 					break;
 				case 4:
 					resetGame();
@@ -1447,6 +1457,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 					player.setGold(player.gold
 						- itemPrices[shopCursor]);
 				} else {
+					buyMessageShown = true;
+					buyMessageTimer = 0;
 					buyMessage = "Full\uff01";
 				}
 			} else if (keyTapped(8192)) {
@@ -2492,7 +2504,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		/**
-		 * Writes one entry into the parallel draw arrays, which hold 50 entries.
+		 * Writes one entry into the parallel draw arrays, which hold 95 entries: the player and
+		 * every slot of the pools.
 		 */
 		public static final void addDrawEntry(int index, int id, int type,
 					int depth) {
@@ -2860,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		private void drawOptionsMenu(Graphics g) {
 			int itemX = screenW - imgWidth(gameMenuImages[0]) >> 1;
 			g.drawImage(mainMenuImages[0], screenW >> 1, screenH >> 1, 3);
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < 4; i++) {
 				if (menuIndex == i) {
 					ImageLoader.drawRegion(g, 0, i * imgHeight(gameMenuImages[1]) / 4,
 						imgWidth(gameMenuImages[1]),

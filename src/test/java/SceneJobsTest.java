@@ -137,5 +137,19 @@ public class SceneJobsTest {
 		}
 		assertTrue(food);
 		assertTrue(Emu.waitFor(() -> Emu.p(animal, "status") == -1, 5000));
+
+		// A crowded scene: every monster, drop and building slot in use, and the HUD still draws.
+		Object[] monsters = (Object[]) Emu.get("GameCanvas", "monsters");
+		Object[] buildings = (Object[]) Emu.get("GameCanvas", "buildings");
+		int far = Emu.p(p, "x") + 150;
+		for (int i = 0; i < monsters.length; i++) {
+			Emu.invoke(monsters[i], "spawn", i, 1, 4, far, 0, Emu.p(p, "y"), 0, 100, 0);
+			Emu.call("Item", "drop", far, Emu.p(p, "y"), 0, 1);
+			if (i < buildings.length) {
+				Emu.invoke(buildings[i], "spawn", i, 0, 0, 0, far, 0, 178, 4);
+			}
+		}
+		Emu.setField(monsters[5], "hitFlag", true);
+		assertTrue(Emu.waitFor(() -> Emu.field(Emu.canvas(), "bossIndex").equals(5), 2000));
 	}
 }
