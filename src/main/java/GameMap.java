@@ -48,8 +48,11 @@ public final class GameMap {
 			return GameCanvas.cameraY + HORIZON;
 		}
 
+		/**
+		 * From the horizon down to the bottom bar, 50 px high.
+		 */
 		public final int getViewHeight() {
-			return 100;
+			return GameCanvas.screenH - 50 - HORIZON;
 		}
 
 		/**

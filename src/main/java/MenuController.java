@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuController {
 
-		private GameCanvas canvas;
-
 		/** The role confirmed so far, -1 before the first. */
 		private int confirmedRole = -1;
 
@@ -20,8 +18,10 @@ public final class MenuController {
 
 		private int progressSection;
 
+		/**
+		 * GameCanvas hands itself in; the prompt works through its statics alone.
+		 */
 		public MenuController(GameCanvas canvas) {
-			this.canvas = canvas;
 		}
 
 		public final void open() {

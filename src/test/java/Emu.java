@@ -32,11 +32,6 @@ public final class Emu {
 		}
 	}
 
-	static void attach(Object midlet) throws Exception {
-		canvasClass = midlet.getClass().getClassLoader().loadClass("GameCanvas");
-		canvas = midlet.getClass().getField("canvas").get(null);
-	}
-
 	/** Opens the main menu and waits until its items have slid in. */
 	public static void menu() throws Exception {
 		call("GameCanvas", "changeState", 3);
