@@ -5,7 +5,7 @@ public final class CameraController {
 
 		public static final void update(GameCanvas canvas) {
 			PlayerData p = GameCanvas.player;
-			if (p.walkingOut || (!GameCanvas.isRetry && p.sceneCounter < PlayerData.WALK_IN)) {
+			if (p.walkingOut || (!GameCanvas.practiceMode && p.sceneCounter < PlayerData.WALK_IN)) {
 				return;
 			}
 			int left = GameCanvas.cameraX + p.width / 2;

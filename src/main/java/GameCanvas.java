@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				{ 6, 7, 8 }, { 10, 11, 12, 13 }, { 13, 14, 15, 16 },
 				{ 17, 18, 19, 20 }, { 21, 22, 23, 24 } };
 
-		public static boolean isRetry = false;
+		public static boolean practiceMode = false;
 
 		public static int lives = 3;
 
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		private int shopCursor = 0;
 
-		public static int healthBonus = 0;
+		public static int volume = 0;
 
 		public static Image splashImage = null;
 
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * constructor replaces it with the canvas width. Even entries start off the left edge at
 		 * -199 and odd entries off the right edge.
 		 */
-		public static int[] menuTargetY = { -199, screenW, -199, screenW, -199 };
+		public static int[] menuStartX = { -199, screenW, -199, screenW, -199 };
 
-		public static int[] menuY = { -199, screenW, -199, screenW, -199 };
+		public static int[] menuX = { -199, screenW, -199, screenW, -199 };
 
 		private int bounceStep = 4;
 
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 							DialogBox dialog = new DialogBox();
 							dialog.start(newState);
 							state = 7;
-							if (!isRetry) {
+							if (!practiceMode) {
 								loadState = 1;
 							} else {
 								loadState = 1;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			switch (newSubState) {
 				case 0:
 					menuSettled = false;
-					System.arraycopy(menuTargetY, 0, menuY, 0, menuY.length);
+					System.arraycopy(menuStartX, 0, menuX, 0, menuX.length);
 					break;
 				case 1:
 					break;
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					break;
 				case 7:
 					menuSettled = false;
-					System.arraycopy(menuTargetY, 0, menuY, 0, menuY.length);
+					System.arraycopy(menuStartX, 0, menuX, 0, menuX.length);
 					break;
 				case 8:
 					break;
@@ -959,12 +959,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 		private void updateIntro() {
 			if (keyTapped(4096) || keyTapped(16)) {
 				soundPlayer.play(0);
-				healthBonus = 100;
-				soundPlayer.setVolume(healthBonus);
+				volume = 100;
+				soundPlayer.setVolume(volume);
 				changeState(2);
 			} else if (keyTapped(8192)) {
 				soundPlayer.setVolume(0);
-				healthBonus = 0;
+				volume = 0;
 				changeState(2);
 			}
 		}
@@ -1650,15 +1650,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 			for (int i = 0; i < 5; i++) {
 				if (i % 2 == 0) {
-					menuY[i] += bounceStep;
-					if (menuY[i] >= 20) {
-						menuY[i] = 20;
+					menuX[i] += bounceStep;
+					if (menuX[i] >= 20) {
+						menuX[i] = 20;
 						menuSettled = true;
 					}
 				} else {
-					menuY[i] -= bounceStep;
-					if (menuY[i] <= 20) {
-						menuY[i] = 20;
+					menuX[i] -= bounceStep;
+					if (menuX[i] <= 20) {
+						menuX[i] = 20;
 						menuSettled = true;
 					}
 				}
@@ -1676,12 +1676,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if (menuIndex == i) {
 					ImageLoader.drawRegion(g, 0, i * imgHeight(mainMenuImages[2]) / 5,
 						imgWidth(mainMenuImages[2]),
-						imgHeight(mainMenuImages[2]) / 5, menuY[i],
+						imgHeight(mainMenuImages[2]) / 5, menuX[i],
 						50 + i * 50, 0, mainMenuImages[2]);
 				} else {
 					ImageLoader.drawRegion(g, 0, i * imgHeight(mainMenuImages[1]) / 5,
 						imgWidth(mainMenuImages[1]),
-						imgHeight(mainMenuImages[1]) / 5, menuY[i],
+						imgHeight(mainMenuImages[1]) / 5, menuX[i],
 						50 + i * 50, 0, mainMenuImages[1]);
 				}
 			}
@@ -1689,29 +1689,29 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		/**
-		 * healthBonus doubles as the volume, from 0 to 100 in steps of 20. Reaching 0 stops track
-		 * 0, and leaving 0 starts it.
+		 * The volume runs from 0 to 100 in steps of 20. Reaching 0 stops track 0, and leaving 0
+		 * starts it.
 		 */
 		private void updateSettings() {
 			if (keyTapped(8192)) {
 				setSubState(0);
 			} else if (!keyTapped(1) && !keyTapped(2)) {
 				if (keyTapped(4)) {
-					if (healthBonus > 0) {
-						healthBonus -= 20;
+					if (volume > 0) {
+						volume -= 20;
 					}
-					if (healthBonus <= 0) {
+					if (volume <= 0) {
 						soundPlayer.stop(0, true);
 					}
-					soundPlayer.setVolume(healthBonus);
+					soundPlayer.setVolume(volume);
 				} else if (keyTapped(8)) {
-					if (healthBonus == 0) {
+					if (volume == 0) {
 						soundPlayer.play(0);
 					}
-					if (healthBonus < 100) {
-						healthBonus += 20;
+					if (volume < 100) {
+						volume += 20;
 					}
-					soundPlayer.setVolume(healthBonus);
+					soundPlayer.setVolume(volume);
 				}
 			}
 		}
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			g.setFont(font);
 			g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0421", screenW >> 1, 109, 17);
 			String onoff = "\ufffd\ufffd";
-			if (healthBonus <= 0) {
+			if (volume <= 0) {
 				onoff = "\ufffd\ufffd";
 			}
 			g.setColor(3947580);
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				.append(onoff).toString(), screenW >> 1, 200, 17);
 			g.setColor(0);
 			g.drawImage(mainMenuImages[10], screenW >> 1, 170, 17);
-			for (int i = 0; i < healthBonus / 20; i++) {
+			for (int i = 0; i < volume / 20; i++) {
 				g.drawImage(mainMenuImages[11], 83 + i * 15, 169, 20);
 			}
 
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					case 1:
 						resetGameFlags();
 						sceneInitialized = true;
-						isRetry = false;
+						practiceMode = false;
 						hasSave = SaveManager.loadGame();
 						if (hasSave) {
 							if (lives <= 1) {
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					case 2:
 						sceneInitialized = false;
 						chapter = 4;
-						isRetry = true;
+						practiceMode = true;
 						setSubState(11);
 						break;
 					case 3:
@@ -1876,15 +1876,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 			for (int i = 0; i < 5; i++) {
 				if (i % 2 == 0) {
-					menuY[i] += bounceStep;
-					if (menuY[i] >= 20) {
-						menuY[i] = 20;
+					menuX[i] += bounceStep;
+					if (menuX[i] >= 20) {
+						menuX[i] = 20;
 						menuSettled = true;
 					}
 				} else {
-					menuY[i] -= bounceStep;
-					if (menuY[i] <= 20) {
-						menuY[i] = 20;
+					menuX[i] -= bounceStep;
+					if (menuX[i] <= 20) {
+						menuX[i] = 20;
 						menuSettled = true;
 					}
 				}
@@ -1898,12 +1898,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if (startMenuIndex == i) {
 					ImageLoader.drawRegion(g, 0, i * imgHeight(mainMenuImages[3]) / 5,
 						imgWidth(mainMenuImages[3]),
-						imgHeight(mainMenuImages[3]) / 5, menuY[i],
+						imgHeight(mainMenuImages[3]) / 5, menuX[i],
 						50 + i * 50, 0, mainMenuImages[3]);
 				} else {
 					ImageLoader.drawRegion(g, 0, i * imgHeight(mainMenuImages[4]) / 5,
 						imgWidth(mainMenuImages[4]),
-						imgHeight(mainMenuImages[4]) / 5, menuY[i],
+						imgHeight(mainMenuImages[4]) / 5, menuX[i],
 						50 + i * 50, 0, mainMenuImages[4]);
 				}
 			}
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		/**
 		 * Left and right cycle the three roles and re-enter substate 11 to rewrap the description.
-		 * Confirm starts play directly in isRetry mode. Otherwise menuController must accept the
+		 * Confirm starts play directly in practice mode. Otherwise menuController must accept the
 		 * role before chapter select.
 		 */
 		private void updateRoleSelect() {
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					roleScroll = roleScrollMax - 1;
 				}
 			} else if (keyTapped(4096) || keyTapped(16)) {
-				if (isRetry) {
+				if (practiceMode) {
 					player.setRole(roleIndex);
 					setMenuState(0);
 					changeState(4);
@@ -2086,12 +2086,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		/**
-		 * Pound opens the bag outside isRetry mode. Fire opens the shop when shopReady is set, or
+		 * Pound opens the bag outside practice mode. Fire opens the shop when shopReady is set, or
 		 * re-enables dialogs when talkReady is set. Player input is skipped while a dialog is
 		 * pending.
 		 */
 		private void updateGame() {
-			if (keyTapped(2048) && !isRetry) {
+			if (keyTapped(2048) && !practiceMode) {
 				bagOpen = true;
 			}
 			if (shopReady && !bagOpen) {
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				updateBag();
 			} else if (shopOpen) {
 				updateShop();
-			} else if (isRetry) {
+			} else if (practiceMode) {
 				if (player.stunned) {
 					player.updateStunned();
 				} else if (player.casting) {
@@ -2127,9 +2127,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 			} else if (!Monster.dialogPending) {
 				player.handleInput();
 			}
-			// In isRetry mode back restarts; otherwise 4096 opens the options and back opens
+			// In practice mode back restarts; otherwise 4096 opens the options and back opens
 			// menuController.
-			if (!isRetry) {
+			if (!practiceMode) {
 				if (keyTapped(4096)) {
 					setMenuState(2);
 					setPageState(0);
@@ -2143,13 +2143,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		/**
-		 * The isRetry branch runs a reduced world update. In the normal branch the order matters:
+		 * The practice branch runs a reduced world update. In the normal branch the order matters:
 		 * dialogs and spawns first, then camera and player, then each pool. activeSpawnCount is
 		 * recounted after the pools update, so the camera lock and the wave checks see this
 		 * frame's deaths.
 		 */
 		private void updateWorld() {
-			if (isRetry) {
+			if (practiceMode) {
 				CameraController.update(this);
 				GameMap.update();
 				Settings.update();
@@ -2975,21 +2975,21 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		private void updateVolume() {
 			if (keyTapped(4)) {
-				if (healthBonus > 0) {
-					healthBonus -= 20;
+				if (volume > 0) {
+					volume -= 20;
 				}
-				if (healthBonus <= 0) {
+				if (volume <= 0) {
 					soundPlayer.stop(0, true);
 				}
-				soundPlayer.setVolume(healthBonus);
+				soundPlayer.setVolume(volume);
 			} else if (keyTapped(8)) {
-				if (healthBonus == 0) {
+				if (volume == 0) {
 					soundPlayer.play(0);
 				}
-				if (healthBonus < 100) {
-					healthBonus += 20;
+				if (volume < 100) {
+					volume += 20;
 				}
-				soundPlayer.setVolume(healthBonus);
+				soundPlayer.setVolume(volume);
 			} else if (keyTapped(8192)) {
 				setPageState(0);
 			}
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		public final void restartGame() {
-			isRetry = false;
+			practiceMode = false;
 			resetGame();
 			setSubState(7);
 			changeState(3);

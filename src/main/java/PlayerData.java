@@ -241,7 +241,7 @@ public final class PlayerData extends Sprite {
 			speedX = 0;
 			speedY = 0;
 			if (!isActive() || walkingOut || action == DEAD
-					|| (!GameCanvas.isRetry && sceneCounter < WALK_IN)) {
+					|| (!GameCanvas.practiceMode && sceneCounter < WALK_IN)) {
 				return;
 			}
 			fall();

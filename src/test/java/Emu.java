@@ -45,7 +45,7 @@ public final class Emu {
 	 */
 	public static Object play(int c, int s) throws Exception {
 		call("GameCanvas", "resetGame");
-		set("GameCanvas", "isRetry", false);
+		set("GameCanvas", "practiceMode", false);
 		set("GameCanvas", "chapter", c);
 		set("GameCanvas", "section", s);
 		call("GameCanvas", "setMenuState", 0);

@@ -146,7 +146,7 @@ public class EndJobsTest {
 		assertEquals(11, Emu.i("subState"));
 		Emu.key(53);
 		assertTrue(Emu.waitFor(() -> Emu.i("state") == 4, 8000));
-		assertTrue((Boolean) Emu.get("GameCanvas", "isRetry"));
+		assertTrue((Boolean) Emu.get("GameCanvas", "practiceMode"));
 		assertEquals(13, Emu.get("GameMap", "scene"));
 		Object p = Emu.get("GameCanvas", "player");
 		Emu.hold(54, 600);
@@ -168,6 +168,6 @@ public class EndJobsTest {
 		Emu.key(-7);
 		assertTrue(Emu.waitFor(() -> Emu.i("state") == 3, 2000));
 		assertEquals(7, Emu.i("subState"));
-		assertFalse((Boolean) Emu.get("GameCanvas", "isRetry"));
+		assertFalse((Boolean) Emu.get("GameCanvas", "practiceMode"));
 	}
 }

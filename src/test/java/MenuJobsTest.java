@@ -32,9 +32,9 @@ public class MenuJobsTest {
 		assertTrue(Emu.waitFor(() -> Emu.i("state") == 2, 4000));
 		Emu.key(53);
 		assertTrue(Emu.waitFor(() -> Emu.i("state") == 3, 2000));
-		int[] y = (int[]) Emu.get("GameCanvas", "menuY");
+		int[] x = (int[]) Emu.get("GameCanvas", "menuX");
 		assertTrue(Emu.waitFor(() -> (Boolean) Emu.get("GameCanvas", "menuSettled"), 3000));
-		assertEquals(20, y[0]);
+		assertEquals(20, x[0]);
 	}
 
 	@Test
