@@ -15,8 +15,8 @@ public final class CameraController {
 			} else if (p.x > right) {
 				p.x = right;
 			}
-			if (!GameCanvas.inScreenX(p.y)) {
-				p.y = p.y < GameCanvas.visLeft ? GameCanvas.visLeft : GameCanvas.visRight;
+			if (!GameCanvas.inViewY(p.y)) {
+				p.y = p.y < GameCanvas.viewTop ? GameCanvas.viewTop : GameCanvas.viewBottom;
 			}
 			p.y = Math.max(GameMap.TOP, Math.min(GameMap.BOTTOM, p.y));
 		}

@@ -151,9 +151,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		public static int camRightLimit = 0;
 
-		public static int visLeft = 0;
+		public static int viewTop = 0;
 
-		public static int visRight = 0;
+		public static int viewBottom = 0;
 
 		public static boolean showMap;
 
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * map and the banner shows. Example: bounds {0,300,650} with cameraX 320 give limits
 		 * 300..650.
 		 */
-		private void updateCameraPosition(int targetX, int targetY) {
+		private void updateCameraPosition(int moveX, int moveY) {
 			int camX = cameraX;
 			int camY = cameraY;
 			cameraShift = 0;
@@ -3322,13 +3322,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			// The camera follows vertically only once the player is past the middle of the view in
 			// the direction it is moving.
-			if (targetY != 0) {
+			if (moveY != 0) {
 				if (player.moveDirY == 2) {
 					if (player.y - gameMap.getViewY() < gameMap.getViewHeight() >> 1) {
-						camY += targetY;
+						camY += moveY;
 					}
 				} else if (gameMap.getViewY() + gameMap.getViewHeight() - player.y < gameMap.getViewHeight() >> 1) {
-					camY += targetY;
+					camY += moveY;
 				}
 			}
 
@@ -3338,12 +3338,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 			if (!player.isRunning()) {
 				if (player.faceDir == 0) {
 					if (player.x - cameraX < screenW >> 1) {
-						cameraShift = targetX;
-						camX += targetX;
+						cameraShift = moveX;
+						camX += moveX;
 					}
 				} else if (cameraX + screenW - player.x < screenW >> 1) {
-					cameraShift = targetX;
-					camX += targetX;
+					cameraShift = moveX;
+					camX += moveX;
 				}
 			} else if (player.runDir == 0) {
 				if (player.x - cameraX < (screenW >> 3) * 5) {
@@ -3400,12 +3400,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		/**
 		 * The range comes from the map view's Y origin and height, both ends inclusive. The bounds
-		 * are also cached in visLeft and visRight.
+		 * are also cached in viewTop and viewBottom.
 		 */
-		public static final boolean inScreenX(int x) {
-			visLeft = gameMap.getViewY();
-			visRight = visLeft + gameMap.getViewHeight();
-			if (x >= visLeft && x <= visRight) {
+		public static final boolean inViewY(int y) {
+			viewTop = gameMap.getViewY();
+			viewBottom = viewTop + gameMap.getViewHeight();
+			if (y >= viewTop && y <= viewBottom) {
 				return true;
 			}
 			return false;
@@ -3699,39 +3699,39 @@ public final class GameCanvas extends Canvas implements Runnable,
 		public static final void spawnMonsterAt(int slot, int defIndex) throws Exception {
 			int defSize = Monster.spawnStride;
 			int x = 0;
-			short spawnX = 0;
+			short spawnZ = 0;
 			short spawnY = 0;
 			int flip = 0;
 			switch (Monster.spawnData[defIndex * defSize + 1]) {
 				case 0:
 					x = cameraX - monsters[slot].width;
-					spawnX = Monster.spawnData[defIndex * defSize + 5];
+					spawnZ = Monster.spawnData[defIndex * defSize + 5];
 					spawnY = Monster.spawnData[defIndex * defSize + 6];
 					break;
 
 				case 1:
 					x = cameraX + screenW + monsters[slot].width;
-					spawnX = Monster.spawnData[defIndex * defSize + 5];
+					spawnZ = Monster.spawnData[defIndex * defSize + 5];
 					spawnY = Monster.spawnData[defIndex * defSize + 6];
 					break;
 
 				case 2:
 					flip = 0;
 					x = Monster.spawnData[defIndex * defSize + 4];
-					spawnX = -200;
+					spawnZ = -200;
 					spawnY = Monster.spawnData[defIndex * defSize + 6];
 					break;
 
 				case 3:
 					Monster.landingOffset = 0;
 					x = Monster.spawnData[defIndex * defSize + 4];
-					spawnX = 0;
+					spawnZ = 0;
 					spawnY = 150;
 					break;
 
 				case 4:
 					x = Monster.spawnData[defIndex * defSize + 4];
-					spawnX = 0;
+					spawnZ = 0;
 					spawnY = Monster.spawnData[defIndex * defSize + 6];
 					break;
 
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				flip = 1;
 			}
 			monsters[slot].spawn(slot, Monster.spawnData[defIndex * defSize], 20, x,
-				spawnX, spawnY, flip,
+				spawnZ, spawnY, flip,
 				Monster.spawnData[defIndex * defSize + 7],
 				Monster.spawnData[defIndex * defSize + 8]);
 
@@ -4158,10 +4158,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 		/**
 		 * Restores full HP, empties the skill bar and sends every live monster at the player.
 		 */
-		public static final void revivePlayer(int x, int y, int dir) throws Exception {
+		public static final void revivePlayer(int x, int z, int y) throws Exception {
 			player.setHp(player.maxHp);
 			player.setSkill(0);
-			player.spawn(0, 0, 20, x, y, dir, 1);
+			player.spawn(0, 0, 20, x, z, y, 1);
 
 			makeMonstersCharge(false);
 
