@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		private int winWait = 0;
 
-		public int menuIndexAdjust = 0;
+		public int messageChoice = 0;
 
 		public static int sceneCleared[] = new int[8];
 
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 				switch (newState) {
 					case 4:
-						clearAllStateAndReturn();
+						clearPools();
 						if (!DialogBox.loading) {
 							DialogBox dialog = new DialogBox();
 							dialog.start(newState);
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				case 10:
 					break;
 				case 11:
-					clearAllStateAndReturn();
+					clearPools();
 					loadRoles();
 					roleLinesPerPage = 6;
 					roleScroll = 0;
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					chapter = 6;
 					unlockedChapters = 6;
 					initOtherStr(2);
-					loadDeadlineTimer();
+					initCredits();
 					// commandAction has already counted the finish. The gold goes into slot
 					// savedCount while it is below 4; after that the last slot is overwritten
 					// before sorting. savedScores is a plain list, not (score, tag) pairs, so
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					stateStartTime = System.currentTimeMillis();
 					break;
 				case 6:
-					decreaseLivesTick();
+					refillPlayer();
 					section = 0;
 					chapter++;
 					unlockedChapters++;
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				case 0:
 					break;
 				case 1:
-					clearStatueImage();
+					clearIconImage();
 					break;
 				case 2:
 					break;
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					updateRoleSelect();
 					break;
 				case 12:
-					updateSaveSlots();
+					updateChapterSelect();
 					break;
 				case 13:
 					menuController.update();
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		private void updateState3Sub() {
+		private void tickState3() {
 			switch (subState) {
 				case 0:
 					updateBounce();
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 							e1.printStackTrace();
 						}
 						if (DialogBox.targetState != 3) {
-							startFadeOut();
+							startFadeIn();
 						}
 						resetDialog();
 						dialogLine = null;
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			g.drawString("PAUSE", screenW >> 1, screenH >> 1, 17);
 		}
 
-		private void updateMenuCtrl() {
+		private void updateMenuState() {
 			switch (menuState) {
 				case 0:
 					updateGame();
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				case 1:
 					break;
 				case 2:
-					updateSubAbout();
+					updateOptions();
 					break;
 				case 3:
 					updateEnding();
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					updateWinWait();
 					break;
 				case 7:
-					updateRetry();
+					updateDialogKeys();
 					break;
 				case 9:
 					menuController.update();
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		private void updateMenuCtrlThrows() throws Exception {
+		private void tickMenuState() throws Exception {
 			switch (menuState) {
 				case 0:
 					if (!transitionActive) {
@@ -1305,14 +1305,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 					updateFailFade();
 					break;
 				case 6:
-					winWait2Step();
+					tickWinWait();
 					break;
 				default:
 					break;
 			}
 		}
 
-		private void drawMenuCtrl(Graphics g) {
+		private void drawMenuState(Graphics g) {
 			switch (menuState) {
 				case 0:
 					if (!transitionActive) {
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					animation.draw(g);
 					break;
 				case 2:
-					drawSubPage(g);
+					drawOptions(g);
 					break;
 				case 3:
 					drawCredits(g);
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					drawFailFade(g);
 					break;
 				case 6:
-					drawShake(g);
+					drawWinWait(g);
 					break;
 				case 7:
 					drawDialog(g);
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * Picks a chapter from 0 up to the highest reached (chapter), wrapping in both directions.
 		 * Here unlockedChapters holds the current selection.
 		 */
-		private void updateSaveSlots() {
+		private void updateChapterSelect() {
 			if (keyTapped(1)) {
 				if (unlockedChapters != 0) {
 					unlockedChapters--;
@@ -2649,13 +2649,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		private void updateSubAbout() {
+		private void updateOptions() {
 			switch (pageState) {
 				case 0:
 					updateMainOptions();
 					break;
 				case 1:
-					updateOptionsVolume();
+					updatePlayerStats();
 					break;
 				case 2:
 					break;
@@ -2663,19 +2663,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 					updateVolume();
 					break;
 				case 4:
-					updateStatsScroll();
+					updateHelpList();
 					break;
 				case 5:
 					break;
 				case 6:
-					updateBonusSelect();
+					updateOptionsMessage();
 					break;
 				default:
 					break;
 			}
 		}
 
-		private void drawSubPage(Graphics g) {
+		private void drawOptions(Graphics g) {
 			switch (pageState) {
 				case 0:
 					drawOptionsMenu(g);
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * Text starts 20 px above the bottom. The height allows two font heights per line plus
 		 * three extra lines: 10 lines with a 15-px font give 30 × 13 = 390 px.
 		 */
-		public static final void loadDeadlineTimer() {
+		public static final void initCredits() {
 			initOtherStr(0);
 			Font f = font;
 			stateStartTime = System.currentTimeMillis();
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * winWait counts the frames spent at the final radius, and updateWinWait moves on once it
 		 * passes 5.
 		 */
-		private void winWait2Step() {
+		private void tickWinWait() {
 			updateCircleWipe();
 			if (circleRadius == 70) {
 				winWait++;
@@ -2818,15 +2818,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		private void drawShake(Graphics g) {
+		private void drawWinWait(Graphics g) {
 			drawCircleWipe(g);
 		}
 
-		private static void decreaseLivesTick() {
+		private static void refillPlayer() {
 			player.resetForChapter();
 		}
 
-		private void updateRetry() {
+		private void updateDialogKeys() {
 			if (keyTapped(16)) {
 				updateDialog();
 			}
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			drawSoftKeys(g, 1);
 		}
 
-		private void updateOptionsVolume() {
+		private void updatePlayerStats() {
 			if (keyTapped(8192)) {
 				setPageState(0);
 			}
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			drawSoftKeys(g, 2);
 		}
 
-		private void updateStatsScroll() {
+		private void updateHelpList() {
 			if (keyTapped(1)) {
 				if (helpScroll != 0) {
 					helpScroll--;
@@ -2995,13 +2995,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		private void updateBonusSelect() {
+		private void updateOptionsMessage() {
 			if (keyTapped(1)) {
-				menuIndexAdjust = clampStep(menuIndexAdjust, 0, 1, 1);
+				messageChoice = clampStep(messageChoice, 0, 1, 1);
 			} else if (keyTapped(2)) {
-				menuIndexAdjust = clampStep(menuIndexAdjust, 0, 1, 2);
+				messageChoice = clampStep(messageChoice, 0, 1, 2);
 			} else if (keyTapped(16) || keyTapped(4096)) {
-				if (menuIndexAdjust == 0) {
+				if (messageChoice == 0) {
 					resetGameFlags();
 					setSubState(0);
 					changeState(3);
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			for (int i = 0; i < opts.length; i++) {
 				g.drawString(opts[i], screenW >> 1, 104 + i * 20, 17);
 			}
-			g.drawImage(gameMenuImages[1], 55, 104 + menuIndexAdjust * 20, 20);
+			g.drawImage(gameMenuImages[1], 55, 104 + messageChoice * 20, 20);
 			g.drawString("\ufffd\ufffd\ufffd\ufffd\ufffd\u0632\u02f5\ufffd", screenW >> 1, 167, 17);
 		}
 
@@ -3201,14 +3201,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 					updateState3();
 					break;
 				case 4:
-					updateMenuCtrl();
+					updateMenuState();
 					break;
 				default:
 					break;
 			}
 		}
 
-		private void updateByStateThrows() throws Exception {
+		private void tickByState() throws Exception {
 			switch (state) {
 				case 0:
 					break;
@@ -3218,10 +3218,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 					advanceDotFrame();
 					break;
 				case 3:
-					updateState3Sub();
+					tickState3();
 					break;
 				case 4:
-					updateMenuCtrlThrows();
+					tickMenuState();
 					break;
 				case 5:
 					break;
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					drawState3(g);
 					break;
 				case 4:
-					drawMenuCtrl(g);
+					drawMenuState(g);
 					break;
 				case 6:
 					drawPause(g);
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					// Input-driven updates run before time-driven ones, and both run before the
 					// repaint, so each frame draws the state left by that frame's input.
 					updateByState();
-					updateByStateThrows();
+					tickByState();
 
 					repaint();
 					serviceRepaints();
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		/**
 		 * Clears the shared pools held by other classes before a scene load or role select.
 		 */
-		public static final void clearAllStateAndReturn() {
+		public static final void clearPools() {
 			System.out.println("cllllllllllllllllllllllllllllllllllllll");
 			Settings.clear();
 			Item.clearAll();
@@ -4404,8 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		public static final void clearStatueImage() {
-			int statueOrder[] = { 0, 1, 2, 3, 4, 5, 6, 7, 3, 8 };
+		public static final void clearIconImage() {
 			if (iconImage != null) {
 				iconImage = null;
 			}
@@ -4704,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			System.gc();
 		}
 
-		public static final void startFadeOut() {
+		public static final void startFadeIn() {
 			fadeIn = true;
 			fadeAlpha = 255;
 		}
@@ -4714,8 +4713,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * frame and clears both flags. The transition fade draws at the current alpha without
 		 * changing it.
 		 */
-		private void fadeScreen(Graphics g, boolean isOut, int fy) {
-			if (isOut) {
+		private void fadeScreen(Graphics g, boolean fadingIn, int fy) {
+			if (fadingIn) {
 				fadeAlpha -= 25;
 				if (fadeAlpha <= 0) {
 					transitionActive = false;
