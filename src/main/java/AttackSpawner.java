@@ -56,7 +56,7 @@ public final class AttackSpawner extends Sprite {
 			if (timer / 3 % 2 == 0) {
 				g.setClip(0, 48, GameCanvas.screenW, GameCanvas.screenH - 98);
 				ImageLoader.drawRegion(g, 0, 0, 48, 24, screenX() - 8, 150 - GameCanvas.cameraY,
-					0, GameCanvas.loadingLogo);
+					0, GameCanvas.forwardImage);
 				g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
 			}
 		}

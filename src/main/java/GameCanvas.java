@@ -155,9 +155,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		public static int viewBottom = 0;
 
-		public static boolean showMap;
+		public static boolean showBanner;
 
-		public static Image loadingLogo = null;
+		public static Image forwardImage = null;
 
 		public static Image loadingImages[] = new Image[4];
 
@@ -393,11 +393,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		public static int dimMax = 20;
 
-		public boolean fireHeld;
+		public boolean leftKeyHeld;
 
-		public boolean fireHeld2;
+		public boolean rightKeyHeld;
 
-		public int bossIndex = -1;
+		public int hudMonsterIndex = -1;
 
 		public int flashTimer = 0;
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		public static int sceneCleared[] = new int[8];
 
-		public static int trapSpawnCursor;
+		public static int exitSpawnCursor;
 
 		public static int bossTimer = 0;
 
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 						menuIndex = 0;
 					}
 				} else if (keyTapped(4096) || keyTapped(16)) {
-					fireHeld = true;
+					leftKeyHeld = true;
 					switch (menuIndex) {
 						case 0:
 							setSubState(7);
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					startMenuIndex = 0;
 				}
 			} else if (keyTapped(4096) || keyTapped(16)) {
-				fireHeld = true;
+				leftKeyHeld = true;
 				switch (startMenuIndex) {
 					case 0:
 						resetGame();
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 				GameMap.drawOverlay(g);
 
-				if (showMap) {
+				if (showBanner) {
 					drawBanner(g);
 				}
 
@@ -2391,13 +2391,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 				case 0:
 					ImageLoader.drawRegion(g, 0, 0, 48, 20, 2,
 						screenH - 22, 0, buttonImages[0]);
-					if (fireHeld) {
+					if (leftKeyHeld) {
 						ImageLoader.drawRegion(g, 48, 0, 48, 20, 2,
 							screenH - 22, 0, buttonImages[0]);
 					}
 					ImageLoader.drawRegion(g, 0, 20, 48, 20, screenW - 50,
 						screenH - 22, 0, buttonImages[0]);
-					if (fireHeld2) {
+					if (rightKeyHeld) {
 						ImageLoader.drawRegion(g, 48, 20, 48, 20, screenW - 50,
 							screenH - 22, 0, buttonImages[0]);
 					}
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				case 1:
 					ImageLoader.drawRegion(g, 0, 0, 48, 20, 2,
 						screenH - 22, 0, buttonImages[0]);
-					if (fireHeld) {
+					if (leftKeyHeld) {
 						ImageLoader.drawRegion(g, 48, 0, 48, 20, 2,
 							screenH - 22, 0, buttonImages[0]);
 					}
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				case 2:
 					ImageLoader.drawRegion(g, 0, 20, 48, 20, screenW - 50,
 						screenH - 22, 0, buttonImages[0]);
-					if (fireHeld2) {
+					if (rightKeyHeld) {
 						ImageLoader.drawRegion(g, 48, 20, 48, 20, screenW - 50,
 							screenH - 22, 0, buttonImages[0]);
 					}
@@ -2475,24 +2475,24 @@ public final class GameCanvas extends Canvas implements Runnable,
 				g.drawImage(statusImages[4], 0, screenH
 					- ImageLoader.height(statusImages[4]), 20);
 
-				int bossBarW = ImageLoader.width(statusImages[5]);
+				int monsterBarW = ImageLoader.width(statusImages[5]);
 				debugStep = 2;
-				// The monster most recently flagged as hit becomes bossIndex. Its head (type - 1)
-				// and HP bar stay on screen until another monster is hit.
+				// The monster most recently flagged as hit becomes hudMonsterIndex. Its head
+				// (type - 1) and HP bar stay on screen until another monster is hit.
 				for (int n = 0; n < monsters.length; n++) {
 					if (monsters[n].isActive()) {
 						if (monsters[n].hitFlag) {
-							bossIndex = n;
+							hudMonsterIndex = n;
 							monsters[n].hitFlag = false;
 						}
-						if (bossIndex != -1 && monsters[bossIndex].maxHp != 0) {
-							int portrait = monsters[bossIndex].type - 1;
+						if (hudMonsterIndex != -1 && monsters[hudMonsterIndex].maxHp != 0) {
+							int portrait = monsters[hudMonsterIndex].type - 1;
 							g.drawImage(headImages[portrait], 198, 273, 20);
 
 							g.setColor(16777215);
 							g.setFont(font);
-							ImageLoader.drawRegion(g, 0, 21, monsters[bossIndex].hp
-								* bossBarW / monsters[bossIndex].maxHp, 7, 104,
+							ImageLoader.drawRegion(g, 0, 21, monsters[hudMonsterIndex].hp
+								* monsterBarW / monsters[hudMonsterIndex].maxHp, 7, 104,
 								280, 0, statusImages[5]);
 						}
 					}
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				int key = mapKeyCode(keyCode);
 				keyHeld &= ~key;
 				keyState = 0;
-				fireHeld = false;
+				leftKeyHeld = false;
 			} catch (Exception e1) {
 			}
 		}
@@ -3313,11 +3313,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 						camRightLimit = bounds[i + 1];
 					}
 				}
-				showMap = false;
+				showBanner = false;
 			} else {
 				camLeftLimit = 0;
 				camRightLimit = GameMap.width();
-				showMap = true;
+				showBanner = true;
 			}
 
 			// The camera follows vertically only once the player is past the middle of the view in
@@ -3759,22 +3759,22 @@ public final class GameCanvas extends Canvas implements Runnable,
 			if (activeSpawnCount <= 0 && !hasPendingSpawn() && spawnCount >= spawnTotal) {
 				int sceneTriggers[] = AttackSpawner.triggers[chapter][AttackSpawner.areaIndex[chapter][GameMap.areaIndex]];
 				int triggerCount = sceneTriggers.length / 5;
-				if (trapSpawnCursor < triggerCount) {
+				if (exitSpawnCursor < triggerCount) {
 					do {
 						int spawnSlot;
 						if ((spawnSlot = findFreeSlot(attackSpawners)) != -1) {
-							int i2 = sceneTriggers[trapSpawnCursor * 5 + 0];
-							int i3 = sceneTriggers[trapSpawnCursor * 5 + 1];
-							int i4 = sceneTriggers[trapSpawnCursor * 5 + 2];
-							int i5 = sceneTriggers[trapSpawnCursor * 5 + 3];
-							int i6 = sceneTriggers[trapSpawnCursor * 5 + 4];
+							int i2 = sceneTriggers[exitSpawnCursor * 5 + 0];
+							int i3 = sceneTriggers[exitSpawnCursor * 5 + 1];
+							int i4 = sceneTriggers[exitSpawnCursor * 5 + 2];
+							int i5 = sceneTriggers[exitSpawnCursor * 5 + 3];
+							int i6 = sceneTriggers[exitSpawnCursor * 5 + 4];
 							attackSpawners[spawnSlot].spawn(i2, i3, i4, i5, i6);
 						}
 
-						trapSpawnCursor++;
-					} while (trapSpawnCursor < triggerCount);
+						exitSpawnCursor++;
+					} while (exitSpawnCursor < triggerCount);
 
-					trapSpawnCursor = 0;
+					exitSpawnCursor = 0;
 				}
 			}
 		}
@@ -4182,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			buildingSceneIdx = 0;
 			animalSceneIdx = 0;
 			bossSceneIdx = 0;
-			trapSpawnCursor = 0;
+			exitSpawnCursor = 0;
 
 			talkReady = false;
 			shopReady = false;
@@ -4328,8 +4328,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 					statusImages[i] = ImageLoader.load("/statebar/S" + i + ".png");
 				}
 			}
-			if (loadingLogo == null) {
-				loadingLogo = ImageLoader.load("/forward.png");
+			if (forwardImage == null) {
+				forwardImage = ImageLoader.load("/forward.png");
 			}
 		}
 
@@ -4819,8 +4819,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 				Animation.frameRects[Animation.frameSequence[bannerFrame][0] - 1][1],
 				Animation.frameRects[Animation.frameSequence[bannerFrame][0] - 1][2],
 				Animation.frameRects[Animation.frameSequence[bannerFrame][0] - 1][3],
-				screenW - ImageLoader.width(loadingLogo), 100,
-				0, loadingLogo);
+				screenW - ImageLoader.width(forwardImage), 100,
+				0, forwardImage);
 		}
 
 		/**

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Sees each raw key before GameCanvas maps it. A second press of 4 or 6 within DOUBLE_TAP_MS
  * sets runDir (0 left, 1 right) for the player to start running. The right soft key marks
- * fireHeld2 until the next frame has drawn it.
+ * rightKeyHeld until the next frame has drawn it.
  */
 public final class InputHandler {
 
@@ -23,7 +23,7 @@ public final class InputHandler {
 
 		public final void onKey(int rawCode) {
 			if (rawCode == -7) {
-				canvas.fireHeld2 = true;
+				canvas.rightKeyHeld = true;
 			}
 			int key = canvas.mapKeyCode(rawCode);
 			long now = System.currentTimeMillis();
@@ -35,6 +35,6 @@ public final class InputHandler {
 		}
 
 		public final void draw(Graphics g) {
-			canvas.fireHeld2 = false;
+			canvas.rightKeyHeld = false;
 		}
 }

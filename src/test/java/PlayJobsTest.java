@@ -90,13 +90,13 @@ public class PlayJobsTest {
 		Object m = monster();
 		assertTrue(m != null);
 		assertEquals(300, Emu.i("camRightLimit"));
-		assertFalse((Boolean) Emu.get("GameCanvas", "showMap"));
+		assertFalse((Boolean) Emu.get("GameCanvas", "showBanner"));
 		assertTrue(Emu.waitFor(() -> Emu.p(p, "hp") < Emu.p(p, "maxHp"), 15000));
 		assertTrue((Boolean) Emu.get("GameCanvas", "dimActive"));
 
 		Emu.setField(p, "hp", 200);
 		assertTrue(strike(p, m, 30, 53));
-		assertEquals(Emu.p(m, "slot"), Emu.field(Emu.canvas(), "bossIndex"));
+		assertEquals(Emu.p(m, "slot"), Emu.field(Emu.canvas(), "hudMonsterIndex"));
 		int power = Emu.p(p, "power");
 		assertTrue(strike(p, m, 80, 55));
 		assertTrue(Emu.p(p, "power") < power);
@@ -133,7 +133,7 @@ public class PlayJobsTest {
 	public void aClearedWaveShowsTheExitWhichLoadsAndSavesTheNextSection() throws Exception {
 		Object p = Emu.play(0, 1);
 		clearWave();
-		assertTrue((Boolean) Emu.get("GameCanvas", "showMap"));
+		assertTrue((Boolean) Emu.get("GameCanvas", "showBanner"));
 		for (int i = 0; i < 60 && Emu.i("state") == 4; i++) {
 			Emu.hold(54, 300);
 		}

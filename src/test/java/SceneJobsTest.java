@@ -150,6 +150,6 @@ public class SceneJobsTest {
 			}
 		}
 		Emu.setField(monsters[5], "hitFlag", true);
-		assertTrue(Emu.waitFor(() -> Emu.field(Emu.canvas(), "bossIndex").equals(5), 2000));
+		assertTrue(Emu.waitFor(() -> Emu.field(Emu.canvas(), "hudMonsterIndex").equals(5), 2000));
 	}
 }
