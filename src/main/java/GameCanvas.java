@@ -511,11 +511,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 				switch (index) {
 					case 0:
-						storyText = null;
 						storyText = "L\u1ed7 Tr\u00ed Th\u00e2m \u0111u\u1ed5i theo Ph\u01b0\u01a1ng L\u1ea1p v\u00e0 \u0111\u00e3 l\u1eadp c\u00f4ng cho L\u01b0\u01a1ng S\u01a1n\u00d4ng l\u00e0 ng\u01b0\u1eddi tr\u1eddi h\u1ea1 ph\u00e0m, c\u1ea3 cu\u1ed9c \u0111\u1eddi oanh li\u1ec7t huy ho\u00e0ng c\u1ee7a \u00f4ng lu\u00f4n \u0111\u01b0\u1ee3c m\u1ecdi ng\u01b0\u1eddi ca ng\u1ee3i. Nh\u1eefng n\u0103m cu\u1ed1i \u0111\u1eddi \u00f4ng s\u1ed1ng t\u1ea1i ch\u00f9a L\u1ee5c H\u1ee3p, cu\u1ed1i c\u00f9ng vi\u00ean t\u1ecbch th\u00e0nh ph\u1eadt.";
 						break;
 					case 1:
-						helpText = null;
 						helpText = "C\u00e1c ph\u00edm di chuy\u1ec3n: Ph\u00edm b\u00ean tr\u00e1i: M\u1edf Menu\nTh\u1ee9 t\u1ef1: 2: l\u00ean. 4: xu\u1ed1ng, 6: tr\u00e1i; 8: ph\u1ea3i \n\u1ea4n \u0111\u00fap ph\u00edm 6: ch\u1ea1y sang ph\u1ea3i\nPh\u00edm s\u1ed1 1: ng\u1ea3y sang tr\u00e1i; ph\u00edm s\u1ed1 3: nh\u1ea3y sang ph\u1ea3i\nPh\u00edm #: V\u00e0o Menu thi\u1ebft b\u1ecb\nPh\u00edm 5: T\u1ea5n c\u00f4ng th\u01b0\u1eddng\nPh\u00edm 7: Tuy\u1ec7t chi\u00eau\nPh\u00edm 9: Tuy\u1ec7t chi\u00eau t\u1ed1i th\u01b0\u1ee3ng\n";
 						break;
 					case 2:
@@ -576,11 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 							DialogBox dialog = new DialogBox();
 							dialog.start(newState);
 							state = 7;
-							if (!practiceMode) {
-								loadState = 1;
-							} else {
-								loadState = 1;
-							}
+							loadState = 1;
 							startLoading();
 						}
 						break;
@@ -706,8 +700,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 					}
 					break;
 				case 12:
-					for (int i2 = 0; i2 < sceneCleared.length; i2++) {
-						sceneCleared[i2] = 0;
+					for (int i = 0; i < sceneCleared.length; i++) {
+						sceneCleared[i] = 0;
 					}
 					loadScene();
 					break;
@@ -752,12 +746,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 					} else {
 						savedScores[savedScores.length - 1] = player.gold;
 					}
-					for (int i2 = savedScores.length - 1; i2 > 0; i2--) {
-						for (int j2 = 0; j2 < i2; j2++) {
-							if (savedScores[j2] < savedScores[j2 + 1]) {
-								int tmpScore = savedScores[j2];
-								savedScores[j2] = savedScores[j2 + 1];
-								savedScores[j2 + 1] = tmpScore;
+					for (int i = savedScores.length - 1; i > 0; i--) {
+						for (int j = 0; j < i; j++) {
+							if (savedScores[j] < savedScores[j + 1]) {
+								int tmpScore = savedScores[j];
+								savedScores[j] = savedScores[j + 1];
+								savedScores[j + 1] = tmpScore;
 							}
 						}
 					}
@@ -777,8 +771,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 					break;
 				case 8:
 					section = 0;
-					for (int i2 = 0; i2 < sceneCleared.length; i2++) {
-						sceneCleared[i2] = 0;
+					for (int i = 0; i < sceneCleared.length; i++) {
+						sceneCleared[i] = 0;
 					}
 					showNameForm();
 					break;
@@ -1398,19 +1392,19 @@ public final class GameCanvas extends Canvas implements Runnable,
 					bagCursor -= 5;
 				}
 			} else if (keyTapped(16) || keyTapped(4096)) {
-				int v = 0;
+				int kind = 0;
 				if (bagCounts[bagCursor] > 0) {
 					bagCounts[bagCursor]--;
 					if (bagCursor <= 6) {
-						v = 2;
+						kind = 2;
 					} else if (bagCursor <= 13 && bagCursor > 6) {
-						v = 1;
+						kind = 1;
 					} else {
-						v = 0;
+						kind = 0;
 					}
 					System.out.println(new StringBuffer("bag Point = ").append(
 							bagCursor).toString());
-					player.useItem(v, itemPrices[bagCursor]);
+					player.useItem(kind, itemPrices[bagCursor]);
 				}
 			} else if (keyTapped(8192)) {
 				bagOpen = false;
@@ -1576,18 +1570,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 */
 		public static final void sortScores(int scoreBuffer[]) {
 			int entryCount = scoreBuffer.length / 2;
-			for (int i2 = 0; i2 < entryCount - 1; i2++) {
-				int maxIdx = i2;
-				for (int tmpIdx = i2 + 1; tmpIdx < entryCount; tmpIdx++) {
+			for (int i = 0; i < entryCount - 1; i++) {
+				int maxIdx = i;
+				for (int tmpIdx = i + 1; tmpIdx < entryCount; tmpIdx++) {
 					if (scoreBuffer[tmpIdx * 2] > scoreBuffer[maxIdx * 2]) {
 						maxIdx = tmpIdx;
 					}
 				}
-				if (maxIdx > i2) {
-					int tmpScore = scoreBuffer[i2 * 2];
-					int tmpPos = scoreBuffer[i2 * 2 + 1];
-					scoreBuffer[i2 * 2] = scoreBuffer[maxIdx * 2];
-					scoreBuffer[i2 * 2 + 1] = scoreBuffer[maxIdx * 2 + 1];
+				if (maxIdx > i) {
+					int tmpScore = scoreBuffer[i * 2];
+					int tmpPos = scoreBuffer[i * 2 + 1];
+					scoreBuffer[i * 2] = scoreBuffer[maxIdx * 2];
+					scoreBuffer[i * 2 + 1] = scoreBuffer[maxIdx * 2 + 1];
 					scoreBuffer[maxIdx * 2] = tmpScore;
 					scoreBuffer[maxIdx * 2 + 1] = tmpPos;
 				}
@@ -2707,11 +2701,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 */
 		public static final void initCredits() {
 			initOtherStr(0);
-			Font f = font;
 			stateStartTime = System.currentTimeMillis();
-			creditsLines = wrapText(storyText, f, screenW - 20);
+			creditsLines = wrapText(storyText, font, screenW - 20);
 			creditsY = creditsY0 = screenH - 20;
-			creditsHeight = (f.getHeight() << 1) * (creditsLines.length + 3);
+			creditsHeight = (font.getHeight() << 1) * (creditsLines.length + 3);
 		}
 
 		private void updateEnding() {
@@ -2737,18 +2730,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		private void drawCredits(Graphics g) {
-			Font f = font;
 			g.setClip(0, 0, screenW, screenH);
 			g.setColor(0);
 			g.fillRect(0, 0, screenW, screenH);
-			g.setFont(f);
+			g.setFont(font);
 			g.setColor(16777215);
 			g.drawString("GameWin", screenW >> 1, 3, 17);
 			g.setClip(0, 30, screenW, screenH - 40);
 			g.setColor(16777215);
 			for (int m = 0; m < creditsLines.length; m++) {
 				g.drawString(creditsLines[m], 10, creditsY
-					+ m * (f.getHeight() << 1), 20);
+					+ m * (font.getHeight() << 1), 20);
 			}
 
 			drawDialogButtons(g, null, "Quay l\u1ea1i", 16777215);
@@ -3763,12 +3755,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 					do {
 						int spawnSlot;
 						if ((spawnSlot = findFreeSlot(attackSpawners)) != -1) {
-							int i2 = sceneTriggers[exitSpawnCursor * 5 + 0];
-							int i3 = sceneTriggers[exitSpawnCursor * 5 + 1];
-							int i4 = sceneTriggers[exitSpawnCursor * 5 + 2];
-							int i5 = sceneTriggers[exitSpawnCursor * 5 + 3];
-							int i6 = sceneTriggers[exitSpawnCursor * 5 + 4];
-							attackSpawners[spawnSlot].spawn(i2, i3, i4, i5, i6);
+							int x = sceneTriggers[exitSpawnCursor * 5 + 0];
+							int y = sceneTriggers[exitSpawnCursor * 5 + 1];
+							int w = sceneTriggers[exitSpawnCursor * 5 + 2];
+							int h = sceneTriggers[exitSpawnCursor * 5 + 3];
+							int next = sceneTriggers[exitSpawnCursor * 5 + 4];
+							attackSpawners[spawnSlot].spawn(x, y, w, h, next);
 						}
 
 						exitSpawnCursor++;
@@ -3978,23 +3970,23 @@ public final class GameCanvas extends Canvas implements Runnable,
 							int layout = Trap.scenePositions[sceneIdx][trapSceneIdx * 5 + 4];
 
 							debugStep = 2;
-							for (int i5 = 0; i5 < Trap.layouts[trapType][layout].length / 3; i5++) {
+							for (int piece = 0; piece < Trap.layouts[trapType][layout].length / 3; piece++) {
 								debugStep = 5;
 								int slot;
 								if ((slot = findFreeSlot(traps)) == -1) {
 									break;
 								}
-								int i6 = Trap.scenePositions[sceneIdx][trapSceneIdx * 5]
-									+ Trap.layouts[trapType][layout][i5 * 3];
+								int x = Trap.scenePositions[sceneIdx][trapSceneIdx * 5]
+									+ Trap.layouts[trapType][layout][piece * 3];
 
 								debugStep = 7;
-								int i7 = Trap.scenePositions[sceneIdx][trapSceneIdx * 5 + 1]
-									+ Trap.layouts[trapType][layout][i5 * 3 + 1];
+								int z = Trap.scenePositions[sceneIdx][trapSceneIdx * 5 + 1]
+									+ Trap.layouts[trapType][layout][piece * 3 + 1];
 
-								int i8 = Trap.scenePositions[sceneIdx][trapSceneIdx * 5 + 2]
-									+ Trap.layouts[trapType][layout][i5 * 3 + 2];
+								int y = Trap.scenePositions[sceneIdx][trapSceneIdx * 5 + 2]
+									+ Trap.layouts[trapType][layout][piece * 3 + 2];
 
-								traps[slot].spawn(slot, trapType, 0, i6, i7, i8, 4);
+								traps[slot].spawn(slot, trapType, 0, x, z, y, 4);
 
 								System.out.println("createtrap  succes");
 							}
@@ -4022,18 +4014,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 				int infoCount = Building.placements[chapter][section].length / 6;
 				if (buildingSceneIdx < infoCount) {
 					do {
-						int i2 = Building.placements[chapter][section][buildingSceneIdx * 6 + 3];
+						int type = Building.placements[chapter][section][buildingSceneIdx * 6 + 3];
 
 						int slot;
 						if ((slot = findFreeSlot(buildings)) == -1) {
 							return;
 						}
-						int i4 = Building.placements[chapter][section][buildingSceneIdx * 6];
-						int i5 = Building.placements[chapter][section][buildingSceneIdx * 6 + 1];
-						int i6 = Building.placements[chapter][section][buildingSceneIdx * 6 + 2];
-						int i7 = Building.placements[chapter][section][buildingSceneIdx * 6 + 5];
+						int x = Building.placements[chapter][section][buildingSceneIdx * 6];
+						int z = Building.placements[chapter][section][buildingSceneIdx * 6 + 1];
+						int y = Building.placements[chapter][section][buildingSceneIdx * 6 + 2];
+						int variant = Building.placements[chapter][section][buildingSceneIdx * 6 + 5];
 
-						buildings[slot].spawn(slot, i2, i7, 0, i4, i5, i6, 4);
+						buildings[slot].spawn(slot, type, variant, 0, x, z, y, 4);
 
 						System.out.println("createbuild  succes");
 						buildingSceneIdx++;
@@ -4059,17 +4051,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 							.append(animalSceneIdx).toString());
 						if (slot != -1) {
 							int type = Animal.spawnData[chapter][animalSceneIdx][0];
-							int list = Animal.spawnData[chapter][animalSceneIdx][1];
-							int i4 = Animal.spawnData[chapter][animalSceneIdx][2];
-							int i5 = Animal.spawnData[chapter][animalSceneIdx][3];
-							int i6 = Animal.spawnData[chapter][animalSceneIdx][4];
-							int i7 = Animal.spawnData[chapter][animalSceneIdx][5];
-							int i8 = Animal.spawnData[chapter][animalSceneIdx][6];
-							int i9 = Animal.spawnData[chapter][animalSceneIdx][8];
-							int i10 = Animal.spawnData[chapter][animalSceneIdx][9];
+							int dir = Animal.spawnData[chapter][animalSceneIdx][1];
+							int x = Animal.spawnData[chapter][animalSceneIdx][2];
+							int z = Animal.spawnData[chapter][animalSceneIdx][3];
+							int y = Animal.spawnData[chapter][animalSceneIdx][4];
+							int left = Animal.spawnData[chapter][animalSceneIdx][5];
+							int right = Animal.spawnData[chapter][animalSceneIdx][6];
+							int speed = Animal.spawnData[chapter][animalSceneIdx][8];
+							int dropType = Animal.spawnData[chapter][animalSceneIdx][9];
 
-							animals[slot].spawn(slot, type, i9, list, i4,
-								i5, i6, i7, i8, i10);
+							animals[slot].spawn(slot, type, speed, dir, x,
+								z, y, left, right, dropType);
 
 							System.out.println("creat animal succes");
 						}
@@ -4091,12 +4083,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 					do {
 						int slot;
 						if ((slot = findFreeSlot(bosses)) != -1) {
-							int i2 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4];
-							int i3 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 1];
-							int i4 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 2];
-							int i5 = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 3];
+							int type = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4];
+							int x = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 1];
+							int z = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 2];
+							int y = Boss.spawnData[Boss.sceneSpawnIndex[sceneIdx]][bossSceneIdx * 4 + 3];
 
-							bosses[slot].spawn(slot, i2, 0, i3, i4, i5);
+							bosses[slot].spawn(slot, type, 0, x, z, y);
 						}
 
 						bossSceneIdx++;
@@ -4461,9 +4453,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 				}
 				if (!dialogEmpty()) {
 					dialogLine = nextDialogLine();
-					for (int i2 = 0; i2 < headImages.length + 1; i2++) {
-						if (Integer.parseInt(dialogLine.substring(0, 2)) == i2) {
-							dialogPortrait = i2;
+					for (int i = 0; i < headImages.length + 1; i++) {
+						if (Integer.parseInt(dialogLine.substring(0, 2)) == i) {
+							dialogPortrait = i;
 							dialogLine = dialogLine.substring(2);
 							break;
 						}
@@ -4591,32 +4583,32 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * Same wrapping as wrapText, but it fills dialogLines (20 slots) and dialogLineCount
 		 * instead of returning an array.
 		 */
-		public static final void splitText(String text, Font _font, int maxWidth) {
+		public static final void splitText(String text, Font textFont, int maxWidth) {
 			String lastRemaining = text;
-			int dtb = 1;
+			int lastLength = 1;
 			try {
 				while (!lastRemaining.equals("")) {
 					int sectionCharCount;
 					if ((sectionCharCount = lastRemaining.indexOf("\n")) > 0
-							&& _font.stringWidth(lastRemaining.substring(0,
+							&& textFont.stringWidth(lastRemaining.substring(0,
 							sectionCharCount - 1)) >= maxWidth) {
 						sectionCharCount = -1;
 					}
 					if (sectionCharCount == -1) {
-						if (dtb > lastRemaining.length()) {
+						if (lastLength > lastRemaining.length()) {
 							sectionCharCount = lastRemaining.length();
 						} else {
-							sectionCharCount = dtb;
-							int step = _font.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth ? -1 : 1;
+							sectionCharCount = lastLength;
+							int step = textFont.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth ? -1 : 1;
 							if (sectionCharCount < lastRemaining.length()) {
-								while ((_font.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth
-										|| _font.stringWidth(lastRemaining.substring(0, sectionCharCount + 1)) <= maxWidth)
+								while ((textFont.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth
+										|| textFont.stringWidth(lastRemaining.substring(0, sectionCharCount + 1)) <= maxWidth)
 										&& (sectionCharCount += step) != lastRemaining.length()) {
 								}
 							}
 						}
 					}
-					dtb = sectionCharCount;
+					lastLength = sectionCharCount;
 					dialogLineCount++;
 					dialogLines[dialogLineCount - 1] = lastRemaining.substring(0, sectionCharCount);
 					if (sectionCharCount == lastRemaining.length()) {
@@ -4640,33 +4632,33 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * remains, and a newline at index 0 produces an empty line. An exception is printed, and
 		 * the lines found so far are returned.
 		 */
-		public static final String[] wrapText(String text, Font _font, int maxWidth) {
+		public static final String[] wrapText(String text, Font textFont, int maxWidth) {
 			Vector v = new Vector();
 			String lastRemaining = text;
-			int dtb = 1;
+			int lastLength = 1;
 			try {
 				while (!lastRemaining.equals("")) {
 					int sectionCharCount;
 					if ((sectionCharCount = lastRemaining.indexOf("\n")) > 0
-							&& _font.stringWidth(lastRemaining.substring(0,
+							&& textFont.stringWidth(lastRemaining.substring(0,
 							sectionCharCount - 1)) >= maxWidth) {
 						sectionCharCount = -1;
 					}
 					if (sectionCharCount == -1) {
-						if (dtb > lastRemaining.length()) {
+						if (lastLength > lastRemaining.length()) {
 							sectionCharCount = lastRemaining.length();
 						} else {
-							sectionCharCount = dtb;
-							int step = _font.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth ? -1 : 1;
+							sectionCharCount = lastLength;
+							int step = textFont.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth ? -1 : 1;
 							if (sectionCharCount < lastRemaining.length()) {
-								while ((_font.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth
-										|| _font.stringWidth(lastRemaining.substring(0, sectionCharCount + 1)) <= maxWidth)
+								while ((textFont.stringWidth(lastRemaining.substring(0, sectionCharCount)) > maxWidth
+										|| textFont.stringWidth(lastRemaining.substring(0, sectionCharCount + 1)) <= maxWidth)
 										&& (sectionCharCount += step) != lastRemaining.length()) {
 								}
 							}
 						}
 					}
-					dtb = sectionCharCount;
+					lastLength = sectionCharCount;
 					v.addElement(lastRemaining.substring(0, sectionCharCount));
 					if (sectionCharCount == lastRemaining.length()) {
 						lastRemaining = "";
@@ -4698,7 +4690,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 			dialogCharIdx = 0;
 			dialogPageEnd = false;
 			dialogLineCount = 0;
-			dialogLines = null;
 			dialogLines = new String[20];
 			System.gc();
 		}
