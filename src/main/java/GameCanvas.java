@@ -1664,7 +1664,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 		 * drawn from the highlighted sheet.
 		 */
 		private void drawMainMenu(Graphics g) {
-			imgWidth(mainMenuImages[1]);
 			g.drawImage(mainMenuImages[0], screenW >> 1, screenH >> 1, 3);
 			for (int i = 0; i < 5; i++) {
 				if (menuIndex == i) {
@@ -1886,7 +1885,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		private void drawStartMenu(Graphics g) {
-			imgWidth(mainMenuImages[1]);
 			g.drawImage(mainMenuImages[0], screenW >> 1, screenH >> 1, 3);
 			for (int i = 0; i < 5; i++) {
 				if (startMenuIndex == i) {
