@@ -109,11 +109,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		private static int frameCounter;
 
-		private static boolean shakeCameraActive;
+		private static boolean flashActive;
 
-		private static int shakeDuration;
+		private static int flashInterval;
 
-		private static int shakeTimer;
+		private static int flashTicks;
 
 		private static boolean shakeActive;
 
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				GameMap.update();
 				Settings.update();
 				SceneCleaner.update();
-				tickShake();
+				tickFlash();
 				tickShakeY();
 				updateCameraPosition(player.speedX, player.speedY);
 
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					attackSpawners[i].reset();
 				}
 			}
-			tickShake();
+			tickFlash();
 			tickShakeY();
 			checkGameOver();
 			animation.update();
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		private void drawGame(Graphics g) {
 			try {
 				gameMap.draw(g);
-				drawShakeOverlay(g);
+				drawFlash(g);
 				drawEntries(g);
 
 				if (player.showCutscene && cutsceneImage != null) {
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 		/**
 		 * drawIndex holds the pool slot, and drawType selects which pool it belongs to. Buildings
-		 * are skipped while the white flash started by startShake is running.
+		 * are skipped while the white flash started by startFlash is running.
 		 */
 		public final void drawEntries(Graphics g) {
 			collectDrawEntries();
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 							bosses[drawIndex[i]].draw(g);
 							break;
 						case 7:
-							if (!shakeCameraActive) {
+							if (!flashActive) {
 								buildings[drawIndex[i]].draw(g);
 							}
 							break;
@@ -3476,27 +3476,27 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		/**
-		 * White flash lasting 2 × interval ticks. drawShakeOverlay paints on the ticks that are
+		 * White flash lasting 2 × interval ticks. drawFlash paints on the ticks that are
 		 * multiples of interval, so interval 3 flashes on 0, 3 and 6.
 		 */
-		public static final void startShake(int interval) {
-			shakeCameraActive = true;
-			shakeDuration = interval;
-			shakeTimer = 0;
+		public static final void startFlash(int interval) {
+			flashActive = true;
+			flashInterval = interval;
+			flashTicks = 0;
 		}
 
-		public final void tickShake() {
-			if (shakeCameraActive) {
-				shakeTimer++;
-				if (shakeTimer > shakeDuration << 1) {
-					shakeTimer = 0;
-					shakeCameraActive = false;
+		public final void tickFlash() {
+			if (flashActive) {
+				flashTicks++;
+				if (flashTicks > flashInterval << 1) {
+					flashTicks = 0;
+					flashActive = false;
 				}
 			}
 		}
 
-		public final void drawShakeOverlay(Graphics g) {
-			if (shakeCameraActive && shakeTimer % shakeDuration == 0) {
+		public final void drawFlash(Graphics g) {
+			if (flashActive && flashTicks % flashInterval == 0) {
 				g.setClip(0, 50, screenW, screenH);
 				g.setColor(16777215);
 				g.fillRect(0, 50, screenW, screenH);

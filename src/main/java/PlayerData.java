@@ -405,7 +405,7 @@ public final class PlayerData extends Sprite {
 				showCutscene = false;
 				casting = false;
 				action = STAND;
-				GameCanvas.startShake(3);
+				GameCanvas.startFlash(3);
 				GameCanvas.startShakeY(4, 8);
 				GameCanvas.makeMonstersCharge(true);
 				skill = 0;
